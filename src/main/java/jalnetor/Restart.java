@@ -151,11 +151,11 @@ public class Restart {
 		String os = System.getProperty("os.name") ;
 		File log2 = null;
 		if(os.indexOf("Windows") != -1){
-			log2 = new File("C:/home/devuser/", ".obbebex.log");
+			log2 = new File(System.getProperty("user.home"), ".obbebex.log");
 		}else if(os.indexOf("Mac") != -1){
-			log2 = new File("/Users/devuser/", ".obbebex.log");
+			log2 = new File(System.getProperty("user.home"), ".obbebex.log");
 		}else{
-			log2 = new File("/home/devuser/", ".obbebex.log");
+			log2 = new File(System.getProperty("user.home"), ".obbebex.log");
 		}
 		FileOutputStream fout = null;
 
@@ -438,7 +438,9 @@ public class Restart {
 		if (newVerFile.getName().endsWith(".tgz")) {
 			String[] cmdarray = new String[] { "tar", "zxf", newVerFile.getAbsolutePath() };
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
-			p.waitFor();
+			if (p.waitFor() != 0) {
+				throw new IOException("Failed to expand:" + newVerFile.getAbsolutePath());
+			}
 		} else if (newVerFile.getName().endsWith(".dmg")) {
 			String[] cmdarray = new String[] { "hdiutil", "udifderez", newVerFile.getAbsolutePath() };
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);

@@ -482,7 +482,7 @@ implements ImageProvider, SWTLaunchConfigEditDialog.LaunchConfigCallback
 	/**
 	 * 再起動ヘルパーのインスタンスを生成します。OSに応じたものが生成されます。
 	 */
-	RestartHelper createRestartHelper() {
+	public RestartHelper createRestartHelper() {
 		// The platform string is the SWT platform name, a dot, and the JVM data model, set in main
 		// before open(), e.g. "win32.64" or "gtk.32". Any other platform gives null, which callers
 		// must check.

@@ -1,0 +1,67 @@
+package obbebex;
+
+import java.io.IOException;
+
+import jp.selnolio.swt.util.SWTUtils;
+import jp.selnolio.tools.MessageMap;
+import jp.selnolio.tools.Version;
+import obbebex.swt.SWTMainWindow;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * 更新ファイルのダウンロード完了時に、更新するかをユーザに尋ねる。
+ */
+public class ApplicationUpdateDownloaded implements EventListener {
+
+    /** 親シェル */
+    private Shell shell;
+
+    /** メインウィンドウ */
+    private SWTMainWindow main;
+
+    /** イベントブローカー */
+    private EventBroker broker;
+
+    /**
+     * コンストラクタ。
+     */
+    public ApplicationUpdateDownloaded(Shell shell, SWTMainWindow main, EventBroker broker) {
+        this.shell = shell;
+        this.main = main;
+        this.broker = broker;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void listen(String eventName, final Object arg) {
+        this.shell.getDisplay().asyncExec(new Runnable() {
+            public void run() {
+                confirm((Version) arg);
+            }
+        });
+    }
+
+    /**
+     * 更新の確認。はいなら更新して終了、いいえなら更新情報をキャッシュする。
+     */
+    private void confirm(Version version) {
+        MessageMap mm = MessageMap.getMessageMap();
+        String msg = mm.get("ApplicationUpdateDownloaded.message", new Object[] {
+                version.getVersionText_(), version.getBuildNumberStr() });
+        if (SWTUtils.open(this.shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO,
+                mm.get("ApplicationUpdateDownloaded.title"), msg) == SWT.YES) {
+            try {
+                this.main.createRestartHelper().update(version.getFile());
+                this.main.quit();
+            } catch (IOException e) {
+                this.broker.notifyEvent("UnexpectedErrorOccured", e);
+            }
+        } else {
+            this.main.getAppPreferences().setVersionProperties(version.getProperties());
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package obbebex.swt;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * リソース /images/ の画像を一度だけ読み込んで共有します。
+ */
+public class SharedProgramIcons
+{
+	private Display display;
+	private Map<String, Image> icons = new HashMap<String, Image>();
+
+	public SharedProgramIcons(Display display) {
+		this.display = display;
+	}
+
+	public Image getIcon(String name) {
+		Image image = this.icons.get(name);
+		if (image == null) {
+			try (InputStream in = SharedProgramIcons.class.getResourceAsStream("/images/" + name)) {
+				image = new Image(this.display, in);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			this.icons.put(name, image);
+		}
+		return image;
+	}
+
+	/**
+	 * 読み込んだ画像をすべて破棄します。
+	 */
+	public void release() {
+		for (Image image : this.icons.values()) {
+			image.dispose();
+		}
+		this.icons.clear();
+	}
+}

@@ -1,0 +1,32 @@
+package obbebex.swt.logic;
+
+import obbebex.AppPreferences;
+import obbebex.MessageLogger;
+import obbebex.MessengerFacade;
+import obbebex.swt.SWTMainWindow;
+import obbebex.swt.SWTMessageWindow;
+
+/**
+ * 空のメッセージウィンドウを開きます（OpenBlankIndependentMessageWindow なら独立ウィンドウ）。
+ */
+public class SWTOpenBlankMessageWindow
+extends SWTUIListener
+{
+	private SWTMainWindow main;
+	private AppPreferences pref;
+	private MessengerFacade facade;
+	private MessageLogger logger;
+
+	public SWTOpenBlankMessageWindow(SWTMainWindow main, AppPreferences pref, MessengerFacade facade,
+			MessageLogger logger) {
+		this.main = main;
+		this.pref = pref;
+		this.facade = facade;
+		this.logger = logger;
+	}
+
+	protected void handle(String eventName, Object arg) {
+		SWTMessageWindow.openNewMessageWindow(this.main, this.pref, this.facade, this.logger, null,
+				eventName.equals("OpenBlankIndependentMessageWindow"), true);
+	}
+}

@@ -1,0 +1,1 @@
+CreateObject("Shell.Application").ShellExecute "${executable}", "${args}", "${workdir}", "runas", 0
