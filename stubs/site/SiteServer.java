@@ -34,7 +34,7 @@ public class SiteServer {
         String method = exchange.getRequestMethod();
         byte[] body = null;
         int status = 404;
-        if (!file.startsWith(root)) {
+        if (!file.startsWith(root) || file.equals(root)) {
             status = 403;
         } else if (method.equals("GET") && Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);

@@ -1,9 +1,11 @@
 package obbebex;
 
+import java.io.File;
 import java.io.IOException;
 
 import jp.selnolio.swt.util.SWTUtils;
 import jp.selnolio.tools.MessageMap;
+import jp.selnolio.tools.RestartHelper;
 import jp.selnolio.tools.Version;
 import obbebex.swt.SWTMainWindow;
 
@@ -49,13 +51,25 @@ public class ApplicationUpdateDownloaded implements EventListener {
      * 更新の確認。はいなら更新して終了、いいえなら更新情報をキャッシュする。
      */
     private void confirm(Version version) {
+        if (version.getFile() == null) {
+            // キャッシュ済みのファイルが確認された場合、ファイルの位置はキャッシュにある。
+            File file = new Version(this.main.getAppPreferences().getVersionProperties()).getFile();
+            if (file == null) {
+                return;
+            }
+            version.setFile(file);
+        }
         MessageMap mm = MessageMap.getMessageMap();
         String msg = mm.get("ApplicationUpdateDownloaded.message", new Object[] {
                 version.getVersionText_(), version.getBuildNumberStr() });
         if (SWTUtils.open(this.shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO,
                 mm.get("ApplicationUpdateDownloaded.title"), msg) == SWT.YES) {
+            RestartHelper helper = this.main.createRestartHelper();
+            if (helper == null) {
+                return;
+            }
             try {
-                this.main.createRestartHelper().update(version.getFile());
+                helper.update(version.getFile());
                 this.main.quit();
             } catch (IOException e) {
                 this.broker.notifyEvent("UnexpectedErrorOccured", e);

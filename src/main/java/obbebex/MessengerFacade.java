@@ -79,13 +79,13 @@ public class MessengerFacade {
         broadcast("ENTRY", this.absent ? this.absenceMessage : "");
     }
 
-    /** 先の構成とプロトコル・ポートが重なる最初の構成の添字、無ければ-1。 */
+    /** 先の有効な構成とプロトコル・ポートが重なる最初の有効な構成の添字、無ければ-1(無効な構成は起動されない)。 */
     public int getConflictConfiguration(List confs) {
         for (int i = 0; i < confs.size(); i++) {
             LaunchConfiguration c = (LaunchConfiguration) confs.get(i);
             for (int j = 0; j < i; j++) {
                 LaunchConfiguration d = (LaunchConfiguration) confs.get(j);
-                if (c.getPort() == d.getPort() && c.getProtocol().equalsIgnoreCase(d.getProtocol())) return i;
+                if (c.isValid() && d.isValid() && c.getPort() == d.getPort() && c.getProtocol().equalsIgnoreCase(d.getProtocol())) return i;
             }
         }
         return -1;

@@ -97,7 +97,10 @@ public class CoreTest {
         LaunchConfiguration c1 = new LaunchConfiguration("a", "udp", 1), c2 = new LaunchConfiguration("b", "udp", 2);
         MessengerFacade f = new MessengerFacade(pref(), new EventBroker());
         assertEquals(-1, f.getConflictConfiguration(Arrays.asList(c1, c2)));
-        assertEquals(2, f.getConflictConfiguration(Arrays.asList(c1, c2, new LaunchConfiguration("c", "udp", 1))));
+        LaunchConfiguration c3 = new LaunchConfiguration("c", "udp", 1);
+        assertEquals(2, f.getConflictConfiguration(Arrays.asList(c1, c2, c3)));
+        c3.setIsValid(false); // 無効にされた重複はもう競合しない
+        assertEquals(-1, f.getConflictConfiguration(Arrays.asList(c1, c2, c3)));
     }
 
     @Test

@@ -43,7 +43,10 @@ public class SWTAbsenceDialog
 			pref.setAbsenceMessage(text.getText());
 			facade.setAbsence(true, text.getText());
 		});
-		addButton("SWTAbsenceDialog.present", () -> facade.setAbsence(false, text.getText()));
+		addButton("SWTAbsenceDialog.present", () -> {
+			pref.setAbsenceMessage(text.getText());
+			facade.setAbsence(false, text.getText());
+		});
 		addButton("SWTConfigurationDialog.cancel", () -> {});
 
 		this.shell.pack();

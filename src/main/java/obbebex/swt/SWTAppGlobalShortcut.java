@@ -8,9 +8,7 @@ import org.eclipse.swt.widgets.Listener;
 
 import obbebex.EventBroker;
 
-/**
- * メニューバーのないウィンドウ（保存箱・検索・送信）でもメニューのショートカットを効かせます。
- */
+/** メニューバーのないウィンドウでもメニューのショートカットを効かせます。 */
 public class SWTAppGlobalShortcut
 implements Listener
 {

@@ -1,13 +1,9 @@
 package obbebex.swt;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -36,15 +32,11 @@ import obbebex.MessageLogger;
 import obbebex.MessageStorageIOException;
 import obbebex.MessengerFacade;
 
-/**
- * 保存メッセージ（受信箱）。preference location の storage.properties に保存します。
- * 終了時にデスクトップにあったメッセージは起動時に付箋として開き直します。
- */
+/** 保存メッセージ。終了時にデスクトップにあったものは起動時に付箋で開き直します。 */
 public class SWTMessageStorage
 {
 	private static final MessageMap mm = MessageMap.getMessageMap();
 	private static final Logger logger = Logger.getLogger(SWTMessageStorage.class);
-	/** 保存する Message のフィールド */
 	private static final String[] FIELDS = {"userName", "groupName", "computerName", "ipAddress", "port",
 			"osUserName", "launchId", "message", "id", "time", "foreground", "opened", "desktop"};
 	private static final String[] COLUMNS = {"time", "sender", "text", "pending"};
@@ -54,10 +46,10 @@ public class SWTMessageStorage
 	private MessengerFacade facade;
 	private MessageLogger messageLogger;
 	private File file;
-	private List<Message> messages = new ArrayList<Message>();
+	private List<Message> messages = new ArrayList<>();
 	/** 未読（古い順） */
-	private List<Message> pending = new ArrayList<Message>();
-	private List<Message> desktops = new ArrayList<Message>();
+	private List<Message> pending = new ArrayList<>();
+	private List<Message> desktops = new ArrayList<>();
 	private Shell shell;
 	private Table table;
 
@@ -79,24 +71,21 @@ public class SWTMessageStorage
 			column.setText(mm.get("SWTMessageStorage.column." + COLUMNS[i]));
 			column.setWidth(i == 2 ? 240 : 110);
 		}
-		this.table.addListener(SWT.DefaultSelection, new Listener() {
+		Listener listener = new Listener() {
 			public void handleEvent(Event event) {
-				openSelected();
+				if (event.type == SWT.Close) {
+					event.doit = false;
+					shell.setVisible(false);
+				} else {
+					openSelected();
+				}
 			}
-		});
-		// 閉じても破棄せず隠す
-		this.shell.addListener(SWT.Close, new Listener() {
-			public void handleEvent(Event event) {
-				event.doit = false;
-				shell.setVisible(false);
-			}
-		});
+		};
+		this.table.addListener(SWT.DefaultSelection, listener);
+		this.shell.addListener(SWT.Close, listener);
+		this.shell.setSize(600, 300);
 		int[] b = pref.getWindowBounds("storage");
-		if (b != null) {
-			this.shell.setBounds(b[0], b[1], b[2], b[3]);
-		} else {
-			this.shell.setSize(600, 300);
-		}
+		if (b != null) this.shell.setBounds(b[0], b[1], b[2], b[3]);
 
 		read();
 		refresh();
@@ -105,7 +94,7 @@ public class SWTMessageStorage
 	private void read() {
 		if (!this.file.isFile()) return;
 		Properties p = new Properties();
-		try (Reader r = new InputStreamReader(new FileInputStream(this.file), StandardCharsets.UTF_8)) {
+		try (FileReader r = new FileReader(this.file, StandardCharsets.UTF_8)) {
 			p.load(r);
 		} catch (IOException e) {
 			logger.error("Failed to read the message storage.", e);
@@ -113,7 +102,7 @@ public class SWTMessageStorage
 		}
 		int count = Integer.parseInt(p.getProperty("msg.count", "0"));
 		for (int i = 0; i < count; i++) {
-			String prefix = new StringBuffer("msg.").append(i).append('.').toString();
+			String prefix = "msg." + i + '.';
 			Message m = new Message();
 			try {
 				for (int j = 0; j < FIELDS.length; j++) {
@@ -129,38 +118,35 @@ public class SWTMessageStorage
 			}
 			if (m.desktop) {
 				SWTMessageWindow.openNewMessageWindow(this.main, this.pref, this.facade, this.messageLogger, m,
-						false, false);
+						false, true);
 				continue;
 			}
 			this.messages.add(m);
-			if (Boolean.valueOf(p.getProperty(prefix + "pending")).booleanValue()) this.pending.add(m);
+			if (Boolean.parseBoolean(p.getProperty(prefix + "pending"))) this.pending.add(m);
 		}
 	}
 
-	/**
-	 * 一覧とデスクトップのメッセージを書き込みます。
-	 */
 	public void write() throws MessageStorageIOException {
-		List<Message> all = new ArrayList<Message>(this.messages);
+		List<Message> all = new ArrayList<>(this.messages);
 		all.addAll(this.desktops);
 		Properties p = new Properties();
 		p.setProperty("msg.count", Integer.toString(all.size()));
 		try {
 			for (int i = 0; i < all.size(); i++) {
-				String prefix = new StringBuffer("msg.").append(i).append('.').toString();
+				String prefix = "msg." + i + '.';
 				Message m = all.get(i);
 				for (int j = 0; j < FIELDS.length; j++) {
 					Object value = Message.class.getField(FIELDS[j]).get(m);
 					if (value != null) p.setProperty(prefix + FIELDS[j], String.valueOf(value));
 				}
-				// 一覧のものは付箋として開いていてもデスクトップ扱いにしない
+				// 一覧のものは付箋で開いていてもデスクトップでない
 				p.setProperty(prefix + "desktop", String.valueOf(i >= this.messages.size()));
 				p.setProperty(prefix + "pending", String.valueOf(this.pending.contains(m)));
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(this.file), StandardCharsets.UTF_8)) {
+		try (FileWriter w = new FileWriter(this.file, StandardCharsets.UTF_8)) {
 			p.store(w, null);
 		} catch (IOException e) {
 			throw new MessageStorageIOException(this.file.getPath(), e);
@@ -171,18 +157,14 @@ public class SWTMessageStorage
 		return this.pending.size();
 	}
 
-	/**
-	 * 未読として追加します。
-	 */
+	/** 未読として追加します。 */
 	public void add(Message m) {
 		this.messages.add(m);
 		this.pending.add(m);
 		refresh();
 	}
 
-	/**
-	 * 最も古い未読を既読にして返します。なければ null。
-	 */
+	/** 最も古い未読を既読にして返します。なければ null。 */
 	public Message nextPending() {
 		if (this.pending.isEmpty()) return null;
 		Message m = this.pending.remove(0);
@@ -190,9 +172,6 @@ public class SWTMessageStorage
 		return m;
 	}
 
-	/**
-	 * 終了時にデスクトップにあるメッセージを追加します。
-	 */
 	public void addDesktop(Message m) {
 		this.desktops.add(m);
 	}
@@ -228,6 +207,6 @@ public class SWTMessageStorage
 			this.facade.sendOpenNotice(m);
 			refresh();
 		}
-		SWTMessageWindow.openNewMessageWindow(this.main, this.pref, this.facade, this.messageLogger, m, false, true);
+		SWTMessageWindow.openNewMessageWindow(this.main, this.pref, this.facade, this.messageLogger, m, false, false);
 	}
 }

@@ -11,7 +11,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
@@ -23,14 +22,10 @@ import obbebex.Message;
 import obbebex.MessageLogger;
 import obbebex.MessengerFacade;
 
-/**
- * 付箋（メッセージウィンドウ）。開いている間はマネージャに登録されます。
- */
+/** 付箋（メッセージウィンドウ）。開いている間はマネージャに登録されます。 */
 public class SWTMessageWindow
 {
 	private static final MessageMap mm = MessageMap.getMessageMap();
-	/** 付箋セットのずらし幅 */
-	private static final int CASCADE = 24;
 
 	private Message message;
 	private Shell shell;
@@ -38,18 +33,10 @@ public class SWTMessageWindow
 
 	private SWTMessageWindow(final SWTMainWindow main, AppPreferences pref, Message msg, boolean independent) {
 		this.message = msg;
-		Display display = main.getShell().getDisplay();
-		if (independent || pref.getUseIndependentMessageWindow()) {
-			this.shell = new Shell(display, SWT.SHELL_TRIM);
-		} else {
-			this.shell = new Shell(main.getShell(), SWT.SHELL_TRIM);
-		}
-		if (msg.userName != null) {
-			this.shell.setText(mm.get("SWTMessageWindow.title.received",
-					new Object[] {msg.userName, new Date(msg.time)}));
-		} else {
-			this.shell.setText(mm.get("SWTMessageWindow.title.new"));
-		}
+		this.shell = new Shell(independent || pref.getUseIndependentMessageWindow() ? null : main.getShell(),
+				SWT.SHELL_TRIM);
+		this.shell.setText(msg.userName == null ? mm.get("SWTMessageWindow.title.new")
+				: mm.get("SWTMessageWindow.title.received", new Object[] {msg.userName, new Date(msg.time)}));
 		this.shell.setLayout(new GridLayout(1, false));
 
 		Menu bar = SWTMenuUtils.addMenuBar(this.shell);
@@ -62,60 +49,49 @@ public class SWTMessageWindow
 		int rgb = msg.foreground;
 		this.text.setForeground(new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF));
 
+		Listener listener = new Listener() {
+			public void handleEvent(Event event) {
+				if (event.type == SWT.Dispose) {
+					main.getSWTMessageWindowManager().remove(SWTMessageWindow.this);
+				} else {
+					synchMessage();
+					main.sendDialog.open(message);
+				}
+			}
+		};
 		Button send = new Button(this.shell, SWT.PUSH);
 		send.setText(mm.get("SWTMessageWindow.send"));
 		send.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
-		send.addListener(SWT.Selection, new Listener() {
-			public void handleEvent(Event event) {
-				synchMessage();
-				main.sendDialog.open(message);
-			}
-		});
-
-		this.shell.addListener(SWT.Dispose, new Listener() {
-			public void handleEvent(Event event) {
-				main.getSWTMessageWindowManager().remove(SWTMessageWindow.this);
-			}
-		});
+		send.addListener(SWT.Selection, listener);
+		this.shell.addListener(SWT.Dispose, listener);
 		this.shell.setAlpha(pref.getMessageWindowAlpha());
 		this.shell.setSize(280, 240);
 	}
 
-	/**
-	 * メッセージウィンドウを開きます。
-	 * 
-	 * @param msg 表示するメッセージ。null なら空の付箋
-	 * @param independent true ならメインウィンドウを親にしない
-	 * @param activate true ならフォーカスを与える
-	 */
+	/** msg が null なら空の付箋。background ならフォーカスを与えずに開きます。 */
 	public static SWTMessageWindow openNewMessageWindow(SWTMainWindow main, AppPreferences pref,
-			MessengerFacade facade, MessageLogger logger, Message msg, boolean independent, boolean activate) {
+			MessengerFacade facade, MessageLogger logger, Message msg, boolean independent, boolean background) {
 		SWTMessageWindow window = new SWTMessageWindow(main, pref, msg == null ? new Message() : msg, independent);
 		main.getSWTMessageWindowManager().add(window);
-		if (activate) {
-			window.shell.open();
-		} else {
+		if (background) {
 			window.shell.setVisible(true);
+		} else {
+			window.shell.open();
 		}
 		return window;
 	}
 
-	/**
-	 * 空の付箋を3枚、ずらして開きます。
-	 */
 	public static void openNewStickiesSet(SWTMainWindow main, AppPreferences pref, MessengerFacade facade,
 			MessageLogger logger) {
 		Point p = null;
 		for (int i = 0; i < 3; i++) {
-			SWTMessageWindow window = openNewMessageWindow(main, pref, facade, logger, null, false, i == 2);
+			SWTMessageWindow window = openNewMessageWindow(main, pref, facade, logger, null, false, i != 2);
 			if (p == null) p = window.shell.getLocation();
-			window.shell.setLocation(p.x + i * CASCADE, p.y + i * CASCADE);
+			window.shell.setLocation(p.x + i * 24, p.y + i * 24);
 		}
 	}
 
-	/**
-	 * 入力中の本文をメッセージへ反映します。
-	 */
+	/** 本文をメッセージへ反映します。 */
 	public void synchMessage() {
 		this.message.message = this.text.getText();
 	}

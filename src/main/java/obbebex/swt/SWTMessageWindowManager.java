@@ -1,8 +1,6 @@
 package obbebex.swt;
 
-/**
- * 開いているメッセージウィンドウの一覧。
- */
+/** 開いているメッセージウィンドウの一覧。 */
 public interface SWTMessageWindowManager
 {
 	int size();

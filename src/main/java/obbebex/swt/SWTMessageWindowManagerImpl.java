@@ -3,13 +3,11 @@ package obbebex.swt;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * リストによる SWTMessageWindowManager の実装。
- */
+/** リストによる SWTMessageWindowManager の実装。 */
 public class SWTMessageWindowManagerImpl
 implements SWTMessageWindowManager
 {
-	private List<SWTMessageWindow> windows = new ArrayList<SWTMessageWindow>();
+	private List<SWTMessageWindow> windows = new ArrayList<>();
 
 	public int size() {
 		return this.windows.size();

@@ -6,6 +6,7 @@ import java.util.List;
 
 import jp.selnolio.logging.Logger;
 import jp.selnolio.swt.util.SWTUtils;
+import jp.selnolio.tools.InetAddressUtils;
 import jp.selnolio.tools.MessageMap;
 
 import org.eclipse.swt.SWT;
@@ -27,10 +28,7 @@ import obbebex.Message;
 import obbebex.MessageLogger;
 import obbebex.MessengerFacade;
 
-/**
- * 送信ダイアログ。宛先を選んでメッセージを送ります。
- * 復帰・ネットワーク変更の通知で参加登録をやり直します。
- */
+/** 送信ダイアログ。復帰・ネットワーク変更では参加登録をやり直します。 */
 public class SWTSendDialog
 implements EventListener
 {
@@ -44,7 +42,7 @@ implements EventListener
 	private Shell shell;
 	private Table table;
 	private Message message;
-	private List<Message> users = new ArrayList<Message>();
+	private List<Message> users = new ArrayList<>();
 
 	public SWTSendDialog(SWTMainWindow main, AppPreferences pref, MessengerFacade facade, MessageLogger logger,
 			EventBroker broker) {
@@ -57,12 +55,10 @@ implements EventListener
 
 		this.table = new Table(this.shell, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
 		this.table.setHeaderVisible(true);
-		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-		data.horizontalSpan = 3;
-		this.table.setLayoutData(data);
-		for (int i = 0; i < COLUMNS.length; i++) {
+		this.table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
+		for (String c : COLUMNS) {
 			TableColumn column = new TableColumn(this.table, SWT.LEFT);
-			column.setText(mm.get("SWTSendDialog.column." + COLUMNS[i]));
+			column.setText(mm.get("SWTSendDialog.column." + c));
 			column.setWidth(100);
 		}
 
@@ -70,10 +66,16 @@ implements EventListener
 			public void handleEvent(Event event) {
 				Object id = event.widget.getData();
 				if ("refresh".equals(id)) {
-					refresh();
+					facade.sendRegister();
+					shell.getDisplay().timerExec(500, new Runnable() {
+						public void run() {
+							if (!shell.isDisposed()) reread();
+						}
+					});
 				} else if ("send".equals(id)) {
 					send();
 				} else {
+					event.doit = false;
 					shell.setVisible(false);
 				}
 			}
@@ -81,21 +83,11 @@ implements EventListener
 		addButton("refresh", buttons);
 		this.shell.setDefaultButton(addButton("send", buttons));
 		addButton("close", buttons);
+		this.shell.addListener(SWT.Close, buttons);
 
-		// 閉じても破棄せず隠す
-		this.shell.addListener(SWT.Close, new Listener() {
-			public void handleEvent(Event event) {
-				event.doit = false;
-				shell.setVisible(false);
-			}
-		});
-
+		this.shell.setSize(440, 300);
 		int[] b = pref.getWindowBounds("send");
-		if (b != null) {
-			this.shell.setBounds(b[0], b[1], b[2], b[3]);
-		} else {
-			this.shell.setSize(440, 300);
-		}
+		if (b != null) this.shell.setBounds(b[0], b[1], b[2], b[3]);
 	}
 
 	private Button addButton(String id, Listener listener) {
@@ -107,20 +99,14 @@ implements EventListener
 		return button;
 	}
 
-	/**
-	 * 宛先一覧を読み直してダイアログを開きます。
-	 */
 	public void open(Message message) {
 		this.message = message;
 		reread();
 		this.shell.open();
 	}
 
-	/**
-	 * 宛先一覧を空にします。
-	 */
 	public void reset() {
-		this.users = new ArrayList<Message>();
+		this.users.clear();
 		this.table.removeAll();
 	}
 
@@ -129,9 +115,6 @@ implements EventListener
 		this.pref.setWindowBounds("send", new int[] {r.x, r.y, r.width, r.height});
 	}
 
-	/**
-	 * Resumed / NetworkChanged: 参加登録をやり直します。
-	 */
 	public void listen(String eventName, Object arg) {
 		this.facade.sendRegister();
 	}
@@ -140,18 +123,9 @@ implements EventListener
 		reset();
 		this.users = this.facade.getUsers();
 		for (Message user : this.users) {
-			TableItem item = new TableItem(this.table, SWT.NONE);
-			item.setText(new String[] {user.userName, user.groupName, user.computerName, user.message});
+			new TableItem(this.table, SWT.NONE).setText(
+					new String[] {user.userName, user.groupName, user.computerName, user.message});
 		}
-	}
-
-	private void refresh() {
-		this.facade.sendRegister();
-		this.shell.getDisplay().timerExec(500, new Runnable() {
-			public void run() {
-				if (!shell.isDisposed()) reread();
-			}
-		});
 	}
 
 	private void send() {
@@ -160,19 +134,28 @@ implements EventListener
 			SWTUtils.showWarning(this.shell, mm.get("SWTSendDialog.noSelection"));
 			return;
 		}
-		List<Message> targets = new ArrayList<Message>();
-		for (int i = 0; i < indices.length; i++) {
-			targets.add(this.users.get(indices[i]));
+		List<Message> targets = new ArrayList<>();
+		for (int i : indices) {
+			targets.add(this.users.get(i));
 		}
-		this.message.setCurrentTime();
+		// 付箋のメッセージ(受信したものもある)ではなく、自分を送信者とする新しいメッセージを送る。
+		Message m = new Message();
+		m.message = this.message.message;
+		m.foreground = this.message.foreground;
+		m.userName = this.pref.getUserName();
+		m.groupName = this.pref.getGroupName();
+		m.computerName = InetAddressUtils.getHostName();
+		m.ipAddress = "127.0.0.1";
+		m.osUserName = this.pref.getRuntime().getLoginName();
+		m.setCurrentTime();
 		try {
-			this.facade.send(this.message, targets);
+			this.facade.send(m, targets);
 		} catch (IOException e) {
 			logger.error("Failed to send a message.", e);
 			SWTUtils.showError(this.shell, mm.get("SWTSendDialog.sendError", new Object[] {e.getMessage()}));
 			return;
 		}
-		this.messageLogger.log(this.message);
+		this.messageLogger.log(m);
 		this.shell.setVisible(false);
 	}
 }

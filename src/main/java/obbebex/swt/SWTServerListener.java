@@ -8,15 +8,12 @@ import obbebex.Message;
 import obbebex.MessengerFacade;
 import obbebex.ServerListener;
 
-/**
- * メッセンジャーからの通知を UI スレッドでイベントとして転送します。
- */
+/** メッセンジャーからの通知を UI スレッドでイベントとして転送します。 */
 public class SWTServerListener
 implements ServerListener
 {
 	private Display display;
 	private EventBroker broker;
-	/** 転送するか */
 	private volatile boolean eventTransmission = true;
 
 	public SWTServerListener(SWTMainWindow main, AppPreferences pref, MessengerFacade facade, EventBroker broker) {

@@ -7,9 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import obbebex.RuntimeProperties;
 
-/**
- * シャットダウンフック。まだ終了処理をしていなければ UI スレッドで終了させ、設定などを保存します。
- */
+/** シャットダウンフック。未終了なら UI スレッドで終了させて保存します。 */
 public class SWTShutdown
 implements Runnable
 {
@@ -35,7 +33,6 @@ implements Runnable
 				}
 			});
 		} catch (SWTException e) {
-			// 途中でディスプレイが破棄された
 			logger.info("Display is already disposed.");
 		}
 	}

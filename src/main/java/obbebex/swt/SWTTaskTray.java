@@ -16,9 +16,7 @@ import org.eclipse.swt.widgets.TrayItem;
 import obbebex.BaseMain;
 import obbebex.EventBroker;
 
-/**
- * タスクトレイのアイコン。システムトレイがなければ何もしません。
- */
+/** タスクトレイのアイコン。システムトレイがなければ何もしません。 */
 public class SWTTaskTray
 {
 	private static final Logger logger = Logger.getLogger(SWTTaskTray.class);
@@ -28,8 +26,6 @@ public class SWTTaskTray
 	private Image normalImage;
 	private Image notifyImage;
 	private ToolTip tip;
-	/** 通知アイコン表示中（未読あり） */
-	private boolean pending;
 
 	public SWTTaskTray(final EventBroker broker, Display display, Shell shell, final Menu menu, boolean hasPending) {
 		this.shell = shell;
@@ -38,8 +34,8 @@ public class SWTTaskTray
 			logger.warn("System tray is not available.");
 			return;
 		}
-		this.normalImage = new Image(display, SWTTaskTray.class.getResourceAsStream("/images/tray.png"));
-		this.notifyImage = new Image(display, SWTTaskTray.class.getResourceAsStream("/images/tray_notify.png"));
+		this.normalImage = new Image(display, getClass().getResourceAsStream("/images/tray.png"));
+		this.notifyImage = new Image(display, getClass().getResourceAsStream("/images/tray_notify.png"));
 		this.item = new TrayItem(tray, SWT.NONE);
 		this.item.setToolTipText(BaseMain.APP_NAME);
 		if (hasPending) {
@@ -47,16 +43,17 @@ public class SWTTaskTray
 		} else {
 			setNormalImage();
 		}
-		this.item.addListener(SWT.Selection, new Listener() {
+		Listener listener = new Listener() {
 			public void handleEvent(Event event) {
-				broker.notifyEvent(pending ? "DisplayWindow" : "FocusMainWindow", null);
+				if (event.type == SWT.MenuDetect) {
+					menu.setVisible(true);
+				} else {
+					broker.notifyEvent(item.getImage() == notifyImage ? "DisplayWindow" : "FocusMainWindow", null);
+				}
 			}
-		});
-		this.item.addListener(SWT.MenuDetect, new Listener() {
-			public void handleEvent(Event event) {
-				menu.setVisible(true);
-			}
-		});
+		};
+		this.item.addListener(SWT.Selection, listener);
+		this.item.addListener(SWT.MenuDetect, listener);
 	}
 
 	public TrayItem getTrayItem() {
@@ -64,20 +61,13 @@ public class SWTTaskTray
 	}
 
 	public void setNotifyImage() {
-		if (this.item == null) return;
-		this.item.setImage(this.notifyImage);
-		this.pending = true;
+		if (this.item != null) this.item.setImage(this.notifyImage);
 	}
 
 	public void setNormalImage() {
-		if (this.item == null) return;
-		this.item.setImage(this.normalImage);
-		this.pending = false;
+		if (this.item != null) this.item.setImage(this.normalImage);
 	}
 
-	/**
-	 * アイコンからバルーンを出します。
-	 */
 	public void showBalloon(String title, String text, boolean error) {
 		if (this.item == null) return;
 		if (this.tip != null) this.tip.dispose();

@@ -6,9 +6,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
-/**
- * アクティブなメッセージウィンドウを不透明にし、非アクティブになったら元の透明度に戻します。
- */
+/** アクティブなメッセージウィンドウを不透明にします。 */
 public class SWTTransparencyCanceller
 implements Listener
 {
@@ -26,13 +24,12 @@ implements Listener
 			Shell shell = this.manager.get(i).getShell();
 			if (shell != event.widget) continue;
 			if (event.type == SWT.Activate) {
-				// 元の透明度を覚えておく
 				if (shell.getAlpha() != 255) {
-					shell.setData("alpha", Integer.valueOf(shell.getAlpha()));
+					shell.setData("alpha", shell.getAlpha());
 					shell.setAlpha(255);
 				}
 			} else if (shell.getData("alpha") != null) {
-				shell.setAlpha(((Integer) shell.getData("alpha")).intValue());
+				shell.setAlpha((Integer) shell.getData("alpha"));
 			}
 			return;
 		}

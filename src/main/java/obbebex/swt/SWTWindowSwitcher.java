@@ -9,10 +9,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
-/**
- * ウィンドウの切り替え。Ctrl+F6（Shift で逆順）はメッセージウィンドウを、
- * Ctrl+PageDown / PageUp は見えているウィンドウを順に切り替えます。
- */
+/** Ctrl+F6 (Shift で逆順) でメッセージウィンドウを、Ctrl+PageDown/Up で全ウィンドウを切り替えます。 */
 public class SWTWindowSwitcher
 implements Listener
 {
@@ -25,7 +22,7 @@ implements Listener
 	public void handleEvent(Event event) {
 		if ((event.stateMask & SWT.MOD1) == 0) return;
 		Display display = Display.getCurrent();
-		List<Shell> shells = new ArrayList<Shell>();
+		List<Shell> shells = new ArrayList<>();
 		boolean back;
 		if (event.keyCode == SWT.F6) {
 			for (int i = 0; i < this.manager.size(); i++) {
@@ -33,17 +30,14 @@ implements Listener
 			}
 			back = (event.stateMask & SWT.MOD2) != 0;
 		} else if (event.keyCode == SWT.PAGE_DOWN || event.keyCode == SWT.PAGE_UP) {
-			Shell[] all = display.getShells();
-			for (int i = 0; i < all.length; i++) {
-				if (all[i].getVisible()) shells.add(all[i]);
+			for (Shell s : display.getShells()) {
+				if (s.getVisible()) shells.add(s);
 			}
 			back = event.keyCode == SWT.PAGE_UP;
 		} else {
 			return;
 		}
 		if (shells.isEmpty()) return;
-
-		// アクティブなものの次（なければ先頭）
 		int n = shells.size();
 		int index = shells.indexOf(display.getActiveShell());
 		Shell next = shells.get(index < 0 ? 0 : (index + (back ? n - 1 : 1)) % n);

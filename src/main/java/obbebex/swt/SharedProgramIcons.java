@@ -8,13 +8,11 @@ import java.util.Map;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
-/**
- * リソース /images/ の画像を一度だけ読み込んで共有します。
- */
+/** リソース /images/ の画像を一度だけ読み込んで共有します。 */
 public class SharedProgramIcons
 {
 	private Display display;
-	private Map<String, Image> icons = new HashMap<String, Image>();
+	private Map<String, Image> icons = new HashMap<>();
 
 	public SharedProgramIcons(Display display) {
 		this.display = display;
@@ -23,7 +21,7 @@ public class SharedProgramIcons
 	public Image getIcon(String name) {
 		Image image = this.icons.get(name);
 		if (image == null) {
-			try (InputStream in = SharedProgramIcons.class.getResourceAsStream("/images/" + name)) {
+			try (InputStream in = getClass().getResourceAsStream("/images/" + name)) {
 				image = new Image(this.display, in);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
@@ -33,9 +31,6 @@ public class SharedProgramIcons
 		return image;
 	}
 
-	/**
-	 * 読み込んだ画像をすべて破棄します。
-	 */
 	public void release() {
 		for (Image image : this.icons.values()) {
 			image.dispose();

@@ -9,9 +9,7 @@ import obbebex.swt.SWTMessageStorage;
 import obbebex.swt.SWTMessageWindow;
 import obbebex.swt.SWTTaskTray;
 
-/**
- * DisplayWindow / ShowInIndependentWindow: 最も古い未読メッセージを開き、開封通知を送ります。
- */
+/** 最も古い未読を開き、開封通知を送ります。 */
 public class SWTDisplayWindow
 extends SWTUIListener
 {
@@ -36,7 +34,7 @@ extends SWTUIListener
 		Message m = this.storage.nextPending();
 		if (m != null) {
 			SWTMessageWindow.openNewMessageWindow(this.main, this.pref, this.facade, this.logger, m,
-					eventName.equals("ShowInIndependentWindow"), true);
+					eventName.equals("ShowInIndependentWindow"), false);
 			this.facade.sendOpenNotice(m);
 		}
 		if (this.storage.getPendingCount() == 0) this.tray.setNormalImage();

@@ -2,9 +2,7 @@ package obbebex.swt.logic;
 
 import obbebex.swt.SWTMainWindow;
 
-/**
- * メインウィンドウにフォーカスを移します。
- */
+/** メインウィンドウにフォーカスを移します。 */
 public class SWTFocusMainWindow
 extends SWTUIListener
 {

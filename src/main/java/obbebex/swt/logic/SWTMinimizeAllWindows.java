@@ -3,9 +3,7 @@ package obbebex.swt.logic;
 import obbebex.swt.SWTMainWindow;
 import obbebex.swt.SWTMessageWindowManager;
 
-/**
- * メインウィンドウとすべてのメッセージウィンドウを最小化します。
- */
+/** メインウィンドウと付箋をすべて最小化します。 */
 public class SWTMinimizeAllWindows
 extends SWTUIListener
 {

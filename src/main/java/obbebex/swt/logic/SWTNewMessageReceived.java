@@ -4,9 +4,7 @@ import obbebex.Message;
 import obbebex.swt.SWTMessageStorage;
 import obbebex.swt.SWTTaskTray;
 
-/**
- * 受信をトレイの通知アイコンとバルーン（送信者と1行目）で知らせます。
- */
+/** 受信をトレイで知らせます。 */
 public class SWTNewMessageReceived
 extends SWTUIListener
 {

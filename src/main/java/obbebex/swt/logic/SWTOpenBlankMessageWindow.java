@@ -6,9 +6,7 @@ import obbebex.MessengerFacade;
 import obbebex.swt.SWTMainWindow;
 import obbebex.swt.SWTMessageWindow;
 
-/**
- * 空のメッセージウィンドウを開きます（OpenBlankIndependentMessageWindow なら独立ウィンドウ）。
- */
+/** 空のメッセージウィンドウを開きます。 */
 public class SWTOpenBlankMessageWindow
 extends SWTUIListener
 {
@@ -27,6 +25,6 @@ extends SWTUIListener
 
 	protected void handle(String eventName, Object arg) {
 		SWTMessageWindow.openNewMessageWindow(this.main, this.pref, this.facade, this.logger, null,
-				eventName.equals("OpenBlankIndependentMessageWindow"), true);
+				eventName.equals("OpenBlankIndependentMessageWindow"), false);
 	}
 }

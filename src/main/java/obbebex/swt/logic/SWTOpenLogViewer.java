@@ -2,9 +2,7 @@ package obbebex.swt.logic;
 
 import obbebex.swt.SWTMainWindow;
 
-/**
- * ログビューアでメッセージログを開きます。
- */
+/** ログビューアでメッセージログを開きます。 */
 public class SWTOpenLogViewer
 extends SWTUIListener
 {

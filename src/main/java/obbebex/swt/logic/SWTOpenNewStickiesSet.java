@@ -6,9 +6,7 @@ import obbebex.MessengerFacade;
 import obbebex.swt.SWTMainWindow;
 import obbebex.swt.SWTMessageWindow;
 
-/**
- * 空の付箋セットを開きます。
- */
+/** 空の付箋セットを開きます。 */
 public class SWTOpenNewStickiesSet
 extends SWTUIListener
 {

@@ -6,9 +6,7 @@ import obbebex.AppPreferences;
 import obbebex.Message;
 import obbebex.swt.SWTTaskTray;
 
-/**
- * 開封通知をバルーンで知らせます。
- */
+/** 開封通知をバルーンで知らせます。 */
 public class SWTOpenNoticeReceived
 extends SWTUIListener
 {
@@ -21,8 +19,7 @@ extends SWTUIListener
 	}
 
 	protected void handle(String eventName, Object arg) {
-		Message m = (Message) arg;
 		this.tray.showBalloon(mm.get("SWTOpenNoticeReceived.title"),
-				mm.get("SWTOpenNoticeReceived.message", new Object[] {m.userName}), false);
+				mm.get("SWTOpenNoticeReceived.message", new Object[] {((Message) arg).userName}), false);
 	}
 }

@@ -4,9 +4,7 @@ import org.eclipse.swt.widgets.Display;
 
 import obbebex.EventListener;
 
-/**
- * イベントを UI スレッドで処理するリスナの共通部分。他のスレッドからの通知は asyncExec で渡します。
- */
+/** イベントを UI スレッドで処理するリスナ。 */
 abstract class SWTUIListener
 implements EventListener
 {
@@ -22,8 +20,5 @@ implements EventListener
 		});
 	}
 
-	/**
-	 * UI スレッドで呼ばれます。
-	 */
 	protected abstract void handle(String eventName, Object arg);
 }

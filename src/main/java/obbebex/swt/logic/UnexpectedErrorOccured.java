@@ -10,9 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import obbebex.EventListener;
 
-/**
- * 予期しないエラーを記録し、スタックトレースをエラーダイアログで表示します（ディスプレイがなければ記録のみ）。
- */
+/** 予期しないエラーを記録し、ダイアログで表示します。 */
 public class UnexpectedErrorOccured
 implements EventListener
 {
