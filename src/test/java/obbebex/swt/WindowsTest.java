@@ -107,6 +107,10 @@ public class WindowsTest {
 				sel("file.message.display");
 			}, () -> {
 				assertEquals(n, Display.getCurrent().getShells().length);
+				// 未読が無いときのトレイのクリックはメインウィンドウを出す
+				Harness.main().setMinimized(true);
+				tray().notifyListeners(SWT.Selection, new Event());
+				assertFalse(Harness.main().getMinimized());
 				sel("file.openLog");
 				sel("file.absenceMode");
 			}, () -> {
@@ -134,6 +138,9 @@ public class WindowsTest {
 				img = tray().getImage();
 				Harness.select(Harness.main(), "Test system tray 1");
 				assertNotSame(img, tray().getImage());
+				// 通知画像のクリックは新着表示へ: 未読が無いので画像が戻る
+				tray().notifyListeners(SWT.Selection, new Event());
+				assertSame(img, tray().getImage());
 				Harness.select(Harness.main(), "Test system tray 2");
 				assertEquals("バルーンのテストです。", tray().getToolTip().getMessage());
 				send(peer, "x");
