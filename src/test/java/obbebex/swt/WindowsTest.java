@@ -167,6 +167,22 @@ public class WindowsTest {
 		}
 	}
 
+	/** 起動構成のポートが使われていれば、ポート競合のエラーを出して終わる。 */
+	@Test
+	public void portTaken() throws Throwable {
+		java.net.DatagramSocket taken = new java.net.DatagramSocket(43005);
+		Harness.home(43005);
+		try {
+			Harness.run(() -> {
+				Shell e = sh("SWTUtils.error");
+				assertEquals(Harness.text("SWTMainWindow.quitBecauseOfPortCompetition"), ((Label) e.getChildren()[1]).getText());
+				Harness.press(e, "SWTUtils.ok");
+			}, () -> fail("still running"));
+		} finally {
+			taken.close();
+		}
+	}
+
 	/** 保管箱の一覧とダブルクリック、ハンドラの例外のエラー表示、終了時の保存と次回起動での付箋の復元。 */
 	@Test
 	public void storageQuitAndError() throws Throwable {
