@@ -3,10 +3,6 @@ package obbebex;
 /** アプリケーションの処理の失敗。 */
 public class ApplicationException extends Exception {
 
-    public ApplicationException(String message) {
-        super(message);
-    }
-
     public ApplicationException(String message, Throwable cause) {
         super(message, cause);
     }
