@@ -2,6 +2,7 @@ package obbebex;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Properties;
 
 import jp.selnolio.swt.util.SWTUtils;
 import jp.selnolio.tools.MessageMap;
@@ -70,6 +71,8 @@ public class ApplicationUpdateDownloaded implements EventListener {
             }
             try {
                 helper.update(version.getFile());
+                // 更新済みのキャッシュは終了時に保存されないよう破棄する。
+                this.main.getAppPreferences().setVersionProperties(new Properties());
                 this.main.quit();
             } catch (IOException e) {
                 this.broker.notifyEvent("UnexpectedErrorOccured", e);
