@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -445,6 +446,21 @@ public class Restart {
 			String[] cmdarray = new String[] { "hdiutil", "udifderez", newVerFile.getAbsolutePath() };
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
 			p.waitFor();
+			// The image holds the app folder at its top level: it is mounted, the folder is copied
+			// beside the install dir, and the image is detached again.
+			File mountDir = Files.createTempDirectory("dmg").toFile();
+			cmdarray = new String[] { "hdiutil", "attach", "-nobrowse", "-readonly", "-mountpoint", mountDir.getAbsolutePath(), newVerFile.getAbsolutePath() };
+			if (Runtime.getRuntime().exec(cmdarray, null, programsDir).waitFor() != 0) {
+				throw new IOException("Failed to expand:" + newVerFile.getAbsolutePath());
+			}
+			try {
+				cmdarray = new String[] { "cp", "-R", new File(mountDir, getenv(APP_FOLDER_NAME)).getAbsolutePath(), programsDir.getAbsolutePath() };
+				if (Runtime.getRuntime().exec(cmdarray, null, programsDir).waitFor() != 0) {
+					throw new IOException("Failed to expand:" + newVerFile.getAbsolutePath());
+				}
+			} finally {
+				Runtime.getRuntime().exec(new String[] { "hdiutil", "detach", mountDir.getAbsolutePath() }, null, programsDir).waitFor();
+			}
 		} else if (newVerFile.getName().endsWith(".zip")) {
 			FileInputStream fin = null;
 			ZipInputStream in = null;

@@ -1391,6 +1391,7 @@ implements ImageProvider, SWTLaunchConfigEditDialog.LaunchConfigCallback
 				runtime.exec(new String[] { pathToViewer, pathToLog });
 			} catch (IOException e) {
 				e.printStackTrace();
+				SWTUtils.showError(getShell(), mm.get("SWTMainWindow.openLog.failed", new Object[] {e.getMessage()}));
 			}
 		}
 

@@ -67,6 +67,10 @@ public class Harness {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "1");
 		}
+		if (System.getProperty("https.proxyHost") == null) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", "1");
+		}
 		final Display display = Display.getDefault();
 		display.timerExec(1500, new Step(steps, 0));
 		display.timerExec(90000, new Runnable() {

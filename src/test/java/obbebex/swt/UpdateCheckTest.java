@@ -4,19 +4,22 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.*;
+
+import javax.net.ssl.*;
 
 import org.eclipse.swt.widgets.Label;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Update check through stubs/site as the HTTP proxy. */
+/** Update check through stubs/site as the HTTPS proxy (plain HTTP goes nowhere). */
 public class UpdateCheckTest {
 
-	private static final String PORT = "42000", JAVA = System.getProperty("java.home") + "/bin/java";
-	private static final String URL = "http://downloads.example/file/", TITLE = "ApplicationUpdateDownloaded.title", ERROR = "SWTUtils.error";
+	private static final String PORT = "42010", TUNNEL = "42011", JAVA = System.getProperty("java.home") + "/bin/java";
+	private static final String URL = "https://downloads.example/file/", TITLE = "ApplicationUpdateDownloaded.title", ERROR = "SWTUtils.error";
 	private static Properties saved;
 	private static File site;
 	private static Process server;
@@ -25,11 +28,18 @@ public class UpdateCheckTest {
 	@BeforeClass
 	public static void startSite() throws Exception {
 		site = Files.createTempDirectory("site").toFile();
-		server = new ProcessBuilder(JAVA, "stubs/site/SiteServer.java", PORT, site.getPath()).redirectErrorStream(true).start();
+		server = new ProcessBuilder(JAVA, "stubs/site/SiteServer.java", PORT, site.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().contains("listening"));
 		saved = (Properties) System.getProperties().clone();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", PORT);
+		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", TUNNEL);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(new File(site + ".p12"), "changeit".toCharArray()));
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 
 	@AfterClass
@@ -75,7 +85,8 @@ public class UpdateCheckTest {
 	public void checkForUpdatesSavesArchiveFromPage() throws Exception {
 		site(0, "archive");
 		File dir = Files.createTempDirectory("cfu").toFile();
-		new ProcessBuilder(JAVA, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + PORT, "-cp",
+		new ProcessBuilder(JAVA, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + PORT, "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + TUNNEL,
+				"-Djavax.net.ssl.trustStore=" + site + ".p12", "-Djavax.net.ssl.trustStorePassword=changeit", "-cp",
 				new File("target/classes").getAbsolutePath(), "obbebex.CheckForUpdates").directory(dir).inheritIO().start().waitFor();
 		assertEquals("archive", Files.readString(new File(dir, "obbebex_h.tgz").toPath()));
 	}

@@ -99,7 +99,7 @@ public class Version {
             throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
         StringBuffer urlStr = new StringBuffer(96);
-        urlStr.append("http://updates.example/obbebex/");
+        urlStr.append("https://updates.example/obbebex/");
         if (localVersion.isDevelopmentStage()) {
             urlStr.append(localVersion.getStage_().toLowerCase()).append('.');
         }
