@@ -141,12 +141,12 @@ public class AppPreferences {
     public void setMainWindowLeft(int x) { setMain(0, x); }
     public void setMainWindowTop(int y) { setMain(1, y); }
     public void setMainWindowWidth(int width) { setMain(2, width); }
-    public void setMainWindowHeoght(int height) { setMain(3, height); }
+    public void setMainWindowHeight(int height) { setMain(3, height); }
 
     public String getUserName() { return get(USER_NAME); }
     public String getGroupName() { return get(GROUP_NAME); }
     public boolean isMinimizedAtStartup() { return getBoolean(MINIMIZED_AT_STARTUP); }
-    public boolean iconifyInstedOfQuitting() { return getBoolean(ICONIFY_INSTEAD_OF_QUITTING); }
+    public boolean iconifyInsteadOfQuitting() { return getBoolean(ICONIFY_INSTEAD_OF_QUITTING); }
     public boolean hideOnIconified() { return getBoolean(HIDE_ON_ICONIFIED); }
     public boolean isAbsenceAtStartup() { return getBoolean(ABSENCE_AT_STARTUP); }
     public boolean useAutoAbsence() { return getBoolean(AUTO_ABSENCE); }

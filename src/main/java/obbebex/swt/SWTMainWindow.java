@@ -283,7 +283,7 @@ implements ImageProvider, SWTLaunchConfigEditDialog.LaunchConfigCallback
 		// Close requests shut the program down only when the user prefers quitting over
 		// iconifying; otherwise shellClosed vetoes the close and minimizes. Paths that must really
 		// end the program (Display close, quit()) set this flag to true first.
-		this.explicitlyQuit = !pref.iconifyInstedOfQuitting();
+		this.explicitlyQuit = !pref.iconifyInsteadOfQuitting();
 		this.shell.setEnabled(true);
 
 		controlAbsence();
@@ -733,7 +733,7 @@ implements ImageProvider, SWTLaunchConfigEditDialog.LaunchConfigCallback
 		pref.setMainWindowLeft(rect.x);
 		pref.setMainWindowTop(rect.y);
 		pref.setMainWindowWidth(rect.width);
-		pref.setMainWindowHeoght(rect.height);
+		pref.setMainWindowHeight(rect.height);
 	}
 	
 	
