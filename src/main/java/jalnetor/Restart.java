@@ -149,15 +149,7 @@ public class Restart {
 
 
 		//引数・環境変数・システムプロパティを追記する補助ログ
-		String os = System.getProperty("os.name") ;
-		File log2 = null;
-		if(os.indexOf("Windows") != -1){
-			log2 = new File(System.getProperty("user.home"), ".obbebex.log");
-		}else if(os.indexOf("Mac") != -1){
-			log2 = new File(System.getProperty("user.home"), ".obbebex.log");
-		}else{
-			log2 = new File(System.getProperty("user.home"), ".obbebex.log");
-		}
+		File log2 = new File(System.getProperty("user.home"), ".obbebex.log");
 		FileOutputStream fout = null;
 
 		try {
@@ -299,11 +291,11 @@ public class Restart {
 		// command. The watch file created here is the signal: the privileged process deletes it
 		// when done, and this process waits for that before restarting.
 		if (restart && !hasPrivilege(installDir)) {
-			File watchFile = new File(getenv("_WATCH_FILE"));
+			File watchFile = new File(getenv(WATCH_FILE));
 			// createNewFile fails if the file already exists, so a leftover watch file stops the
 			// update.
 			if (!watchFile.createNewFile()) {
-				log("Failed to create watch file:" + getenv("_WATCH_FILE"), null);
+				log("Failed to create watch file:" + getenv(WATCH_FILE), null);
 				return;
 			}
 			saveEnvironment();
@@ -393,9 +385,9 @@ public class Restart {
 			File workDir = new File(installDir.getParentFile(), getenv(APP_FOLDER_NAME));
 			restart(workDir);
 		} else {
-			File watchFile = new File(getenv("_WATCH_FILE"));
+			File watchFile = new File(getenv(WATCH_FILE));
 			if (!watchFile.delete()) {
-				log("Failed to delete watch file:" + getenv("_WATCH_FILE"), null);
+				log("Failed to delete watch file:" + getenv(WATCH_FILE), null);
 			}
 		}
 

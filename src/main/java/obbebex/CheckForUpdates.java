@@ -191,8 +191,7 @@ public class CheckForUpdates implements Runnable {
     }
 
     public static void main(String[] args) throws IOException {
-        CheckForUpdates c = new CheckForUpdates((AppPreferences) null,
-                (ServerListener) null, (EventBroker) null);
+        CheckForUpdates c = new CheckForUpdates(null, null, null);
 
         // ダウンロードページ(Vectorから直接ダウンロードできないので、圧縮ファイルのURLを切り出す。)
         URL dlURL = new URL(

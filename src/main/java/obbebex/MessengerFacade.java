@@ -80,11 +80,11 @@ public class MessengerFacade {
     }
 
     /** 先の有効な構成とプロトコル・ポートが重なる最初の有効な構成の添字、無ければ-1(無効な構成は起動されない)。 */
-    public int getConflictConfiguration(List confs) {
+    public int getConflictConfiguration(List<LaunchConfiguration> confs) {
         for (int i = 0; i < confs.size(); i++) {
-            LaunchConfiguration c = (LaunchConfiguration) confs.get(i);
+            LaunchConfiguration c = confs.get(i);
             for (int j = 0; j < i; j++) {
-                LaunchConfiguration d = (LaunchConfiguration) confs.get(j);
+                LaunchConfiguration d = confs.get(j);
                 if (c.isValid() && d.isValid() && c.getPort() == d.getPort() && c.getProtocol().equalsIgnoreCase(d.getProtocol())) return i;
             }
         }

@@ -888,8 +888,6 @@ implements ImageProvider, SWTLaunchConfigEditDialog.LaunchConfigCallback
 		
 		feedback.initialize(true);
 		
-		final SWTQualityFeedback finalFeedback = feedback;
-		
 		//ウィンドウ上の表示.
 		feedback.getShell().setText(mm.get("SWTMainWindow.qualityFeedback"));
 		feedback.setButtonText(mm.get("SWTMainWindow.qualityFeedback.send"), mm.get("SWTMainWindow.qualityFeedback.cancel"));
@@ -921,7 +919,7 @@ implements ImageProvider, SWTLaunchConfigEditDialog.LaunchConfigCallback
 		feedback.addSystemPropertyElement("java.library.path");
 		feedback.addElement("PATH", System.getenv("PATH"));
 		
-		feedback.addSendButtonListener(new SWTQualityFeedbackSendAction(finalFeedback, false));
+		feedback.addSendButtonListener(new SWTQualityFeedbackSendAction(feedback, false));
 		
 		feedback.open();
 	}

@@ -141,8 +141,7 @@ public class Version {
                 sb.append('{').append(mds[j].getAlgorithm()).append('}');
                 byte[] b = mds[j].digest();
                 sb.append(Tool.bytesToHexString(b));
-                String key = createKey(new StringBuffer().append('.').append(mds[j].getAlgorithm()).toString().toLowerCase()
-                        .toString());
+                String key = createKey(new StringBuffer().append('.').append(mds[j].getAlgorithm()).toString().toLowerCase());
                 String hash = prop.getProperty(key);
                 if (hash == null || !hash.equalsIgnoreCase(sb.toString())) {
                     log
